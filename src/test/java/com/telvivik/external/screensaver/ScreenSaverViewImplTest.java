@@ -42,7 +42,10 @@ public class ScreenSaverViewImplTest {
 	private ScreenSaverViewImpl saver;
 	private ImageView imageView;
 
-	/** Mounts the temporary folder as external storage, with photo/ holding the given files when any are named. */
+	/**
+	 * Mounts the temporary folder as external storage, with photo/ holding the given files when album is set:
+	 * a picture of one colour each, white for names starting with x, cyan with a, else black.
+	 */
 	private void mount(boolean album, String... files) throws Exception {
 		if (album) {
 			File photo = storage.newFolder("photo");
@@ -107,9 +110,10 @@ public class ScreenSaverViewImplTest {
 		boolean a = false, b = false;
 		for (int frame = 0; frame < 20; frame++) {
 			int color = shown();
-			a |= near(color, Color.CYAN);
-			b |= near(color, Color.BLACK);
-			assertTrue("frame " + frame + " shows " + Integer.toHexString(color), near(color, Color.CYAN) || near(color, Color.BLACK));
+			boolean cyan = near(color, Color.CYAN), black = near(color, Color.BLACK);
+			assertTrue("frame " + frame + " shows " + Integer.toHexString(color), cyan || black);
+			a |= cyan;
+			b |= black;
 			advance(5000);
 		}
 		assertTrue(a && b);
