@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
@@ -93,7 +94,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 	private int waitTime = 0;
 	
 	Random random = new Random();
-	private int count = 0;
+	private volatile int count = 0;
 
 	public ScreenSaverViewImpl(Context context) {
 		super(context);
@@ -136,7 +137,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 		// memory.
 		mOptions.inSampleSize = 2;
 		
-		mPlayList = new ArrayList<String>();
+		mPlayList = Collections.synchronizedList(new ArrayList<String>());
 
 		externalDir = checkExternal();
 		if(externalDir){
@@ -238,6 +239,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 		if (bmp != null && !bmp.isRecycled()) {
 			bmp.recycle();
 		}
+		bmp = null;
 		
     	if(!externalDir){
     		getDefaultResourse();
@@ -258,8 +260,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
         // The image is stretched to exactly 800x480; aspect ratio is not kept.
         screenWidth = 800;
         screenHeight = 480;
-		// With no decoded bitmap, no next frame is posted here and the slideshow stops until
-		// another post.
+		// With no decoded bitmap the current picture stays until the next frame.
 		if(bmp!=null){
 			float scaleWidth;
 			float scaleHeight;
@@ -269,6 +270,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 	        Matrix matrix = new Matrix();
 	        matrix.postScale(scaleWidth, scaleHeight);//resize!
 	        Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+	        if (resizedBitmap == bmp) bmp = null; // an 800x480 source is shown as is, so it is not recycled
 	        
 	        BitmapDrawable myNewBitmapDrawable = new BitmapDrawable(resizedBitmap);
 	        mImageView.setImageDrawable(myNewBitmapDrawable);
@@ -276,10 +278,10 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 	        mImageView.setVisibility(View.VISIBLE);
 	        selectAnimation() ;
 	        mImageView.startAnimation(mCurAnimation);
-			// Drop any pending frame so only one 5 s chain stays scheduled.
-			mHandler.removeCallbacks(mDrawFrame);
-			mHandler.postDelayed(mDrawFrame, 5000);			
 		}
+		// Drop any pending frame so only one 5 s chain stays scheduled.
+		mHandler.removeCallbacks(mDrawFrame);
+		mHandler.postDelayed(mDrawFrame, 5000);
 	}
     
     private void selectAnimation(){
@@ -363,18 +365,19 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 		@Override
 		public void run() {
 			File albumDir = new File(directoryName);
+			List<String> playList = mPlayList; // cleanup may drop mPlayList while the scan runs
 			
 			if (albumDir.exists() && albumDir.isDirectory()){
 				if (albumDir.listFiles(new MusicFilter()).length > 0){
 					for (File curFile : albumDir.listFiles(new MusicFilter())){
 						if (curFile.canRead()){
-							mPlayList.add(curFile.getAbsolutePath());
+							playList.add(curFile.getAbsolutePath());
 						}
 					}
 				}
 			}
 			//when scan done,then you can get total count of the files.
-			count = mPlayList.size();
+			count = playList.size();
 		}
 	};
 

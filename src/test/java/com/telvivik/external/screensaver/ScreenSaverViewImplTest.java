@@ -44,21 +44,21 @@ public class ScreenSaverViewImplTest {
 
 	/**
 	 * Mounts the temporary folder as external storage, with photo/ holding the given files when album is set:
-	 * a picture of one colour each, white for names starting with x, cyan with a, else black.
+	 * an 8x8 picture of one colour each, white for names starting with x, cyan with a, else black.
 	 */
 	private void mount(boolean album, String... files) throws Exception {
 		if (album) {
 			File photo = storage.newFolder("photo");
 			for (String name : files) {
-				write(new File(photo, name), name.startsWith("x") ? Color.WHITE : name.startsWith("a") ? Color.CYAN : Color.BLACK);
+				write(new File(photo, name), name.startsWith("x") ? Color.WHITE : name.startsWith("a") ? Color.CYAN : Color.BLACK, 8, 8);
 			}
 		}
 		ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private static void write(File file, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+	private static void write(File file, int color, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(file.getName().toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
@@ -117,6 +117,25 @@ public class ScreenSaverViewImplTest {
 			advance(5000);
 		}
 		assertTrue(a && b);
+	}
+
+	@Test
+	public void albumSlideshowGoesOnPastAPictureThatVanishesOrFailsToDecode() throws Exception {
+		mount(true, "a.png");
+		start();
+		File picture = new File(storage.getRoot(), "photo/a.png");
+		Drawable first = imageView.getDrawable();
+		assertTrue(picture.delete());
+		advance(5000);
+		// decodes to 800x480, so the picture on show is the decoded one itself
+		write(picture, Color.CYAN, 1600, 960);
+		advance(5000);
+		assertTrue(first != imageView.getDrawable());
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			out.write(new byte[] {1, 2, 3});
+		}
+		advance(5000);
+		assertTrue(near(shown(), Color.CYAN));
 	}
 
 	@Test
