@@ -352,7 +352,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 		return result;
     }
     
-    class MusicFilter implements FilenameFilter{
+    class PictureFilter implements FilenameFilter{
     	@Override
     	public boolean accept(File dir,String name){
     	    // The suffix match is case-sensitive: ".jpg" and ".JPG" pass, ".Jpg" does not.
@@ -368,8 +368,8 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 			List<String> playList = mPlayList; // cleanup may drop mPlayList while the scan runs
 			
 			if (albumDir.exists() && albumDir.isDirectory()){
-				if (albumDir.listFiles(new MusicFilter()).length > 0){
-					for (File curFile : albumDir.listFiles(new MusicFilter())){
+				if (albumDir.listFiles(new PictureFilter()).length > 0){
+					for (File curFile : albumDir.listFiles(new PictureFilter())){
 						if (curFile.canRead()){
 							playList.add(curFile.getAbsolutePath());
 						}
