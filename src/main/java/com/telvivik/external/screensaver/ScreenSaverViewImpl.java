@@ -227,8 +227,8 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 		// random and can repeat.
 		if(count != 0){
 			mCurImage = mPlayList.get(random.nextInt(count));
-	    	File mCurFile = new File(mCurImage);
-	    	if(mCurFile.exists() && mCurFile.canRead()){
+	    	File curFile = new File(mCurImage);
+	    	if(curFile.exists() && curFile.canRead()){
 	    		bmp = BitmapFactory.decodeFile(mCurImage, mOptions);
 	    	}
 		}
