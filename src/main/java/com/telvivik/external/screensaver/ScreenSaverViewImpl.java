@@ -104,10 +104,9 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 	public View getView() {
 		// Each call inflates a fresh view and rebuilds animations, options and the play list, and
 		// may start another scan.
-		View v = View.inflate(mContext, R.layout.main, null);
-		mView = v;
+		mView = View.inflate(mContext, R.layout.main, null);
 		mView.addOnAttachStateChangeListener(this);
-        mImageView = (ImageView)v.findViewById(R.id.mImageView);
+        mImageView = mView.findViewById(R.id.mImageView);
         if(DEBUG) Log.i(TAG, "getView... mImageView = " + mImageView + ", mView = " + mView);
 
     	mAnimationAlpha = new AlphaAnimation(0.1f, 1.0f);
@@ -148,7 +147,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
         if (DEBUG) Log.d(TAG, "/external/ad not exists or not is a directroy.");
 		mHandler.postDelayed(mDrawFrame, 500);
 		
-		return v;
+		return mView;
 	}
 	
 	@Override
@@ -266,14 +265,13 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
 			float scaleHeight;
 	        scaleWidth = ((float) screenWidth) / bmp.getWidth();
 	        scaleHeight = ((float) screenHeight) / bmp.getHeight();
-	        if (DEBUG) Log.d(TAG, "showScreenSaver:" + Integer.toString(bmp.getWidth()) + "X" + Integer.toString(bmp.getHeight()));
+	        if (DEBUG) Log.d(TAG, "showScreenSaver:" + bmp.getWidth() + "X" + bmp.getHeight());
 	        Matrix matrix = new Matrix();
 	        matrix.postScale(scaleWidth, scaleHeight);//resize!
 	        Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 	        if (resizedBitmap == bmp) bmp = null; // an 800x480 source is shown as is, so it is not recycled
 	        
-	        BitmapDrawable myNewBitmapDrawable = new BitmapDrawable(resizedBitmap);
-	        mImageView.setImageDrawable(myNewBitmapDrawable);
+	        mImageView.setImageDrawable(new BitmapDrawable(resizedBitmap));
 	        
 	        mImageView.setVisibility(View.VISIBLE);
 	        selectAnimation() ;
