@@ -110,7 +110,7 @@ public class ScreenSaverViewImpl extends ScreenSaverViewBase implements View.OnA
         if(DEBUG) Log.i(TAG, "getView... mImageView = " + mImageView + ", mView = " + mView);
 
     	mAnimationAlpha = new AlphaAnimation(0.1f, 1.0f);
-    	mAnimationAlpha.setDuration(1000);
+    	mAnimationAlpha.setDuration(intervalFade);
     	
     	mAnimationScale = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f,
     			Animation.RELATIVE_TO_SELF, 0.5f,
